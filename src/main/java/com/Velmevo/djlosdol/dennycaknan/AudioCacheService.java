@@ -1072,6 +1072,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
+    public final void setStatusListener(StatusListener listener) {
+        externalListener = listener;
+    }
+
+    @Override
     public final CacheItem getItem(String key) {
         // After onDestroy the cache is null, so callers get an empty item instead of null.
         return (cache != null ? cache.getItem(key) : CacheItem.empty());
@@ -1175,7 +1180,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return new LocalBinder<AudioCacheService>(this);
     }
 
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     @Override
     public void onCreate() {

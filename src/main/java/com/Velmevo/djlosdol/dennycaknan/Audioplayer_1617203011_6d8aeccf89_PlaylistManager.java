@@ -32,11 +32,11 @@ public class Audioplayer_1617203011_6d8aeccf89_PlaylistManager extends IntentSer
     public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     public static final String PREF_STATUS = "STATUS";
 
-    private static final String FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
-    private static final String TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
-    private static final String DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
-    private static final String TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
-    private static final String SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    static final String FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    static final String TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    static final String DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    static final String TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    static final String SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     private static final String MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     /**
@@ -98,7 +98,7 @@ public class Audioplayer_1617203011_6d8aeccf89_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -112,9 +112,9 @@ public class Audioplayer_1617203011_6d8aeccf89_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish; only loading and expanding are cancelled on
         // destroy.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isExpanding()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -231,7 +231,7 @@ public class Audioplayer_1617203011_6d8aeccf89_PlaylistManager extends IntentSer
         if (res == null || playlist == null)
             return null;
         // Expand the tracks in the playlist
-        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.tracks);
         if (playlistExpander == null)
             return null;
         // Get the resources
@@ -240,11 +240,11 @@ public class Audioplayer_1617203011_6d8aeccf89_PlaylistManager extends IntentSer
         final String[] descriptions = res.getStringArray(descriptionsResId);
         final String[] trackTypes = res.getStringArray(trackTypesResId);
         Playlist.PlaylistExpander expander = playlistExpander;
-        expander.baseUrl = playlist.files;
-        expander.titles = playlist.titles;
-        expander.descriptions = playlist.descriptions;
-        expander.trackTypes = playlist.trackTypes;
-        return expander.withResources(symbolicLinks, titles, descriptions, trackTypes)
+        expander.title = playlist.title;
+        expander.author = playlist.author;
+        expander.description = playlist.description;
+        expander.comment = playlist.comment;
+        return expander.expand(symbolicLinks, titles, descriptions, trackTypes)
                 .build();
     }
 
@@ -347,16 +347,16 @@ public class Audioplayer_1617203011_6d8aeccf89_PlaylistManager extends IntentSer
                 // Time is taken before reading, so the read duration does not count toward the
                 // age.
                 final long nowTime = System.currentTimeMillis();
-                playlistLoader.load(this, playlistFilename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isLoaded()) {
-                    final long lastModified = playlistLoader.lastModified;
+                playlistLoader.read(this, playlistFilename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    final long lastModified = playlistLoader.timestamp;
                     final long age = nowTime - lastModified;
                     // A max age of zero or less accepts any age. A negative age, meaning a
                     // modification time in the future, counts as stale. Example: limit 86,400,000
                     // and file modified 25 h ago gives age 90,000,000, so STALE; null is returned
                     // and NOT_LOADED is broadcast.
                     if (defaultMaxAgeMillisecs <= 0 || (age >= 0 && age <= defaultMaxAgeMillisecs)) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -385,7 +385,7 @@ public class Audioplayer_1617203011_6d8aeccf89_PlaylistManager extends IntentSer
             if (playlistLoader == null)
                 return;
             try {
-                playlistLoader.save(this, playlistFilename);
+                playlistLoader.write(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFilename);
                 return;
