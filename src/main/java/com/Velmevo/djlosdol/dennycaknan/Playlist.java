@@ -69,6 +69,9 @@ public class Playlist {
                 state = LoaderState.FAILED;
                 throw e;
             }
+            if (state == LoaderState.CANCELLED) {
+                return;
+            }
             timestamp = context.getFileStreamPath(filename).lastModified();
             try {
                 JSONObject json = new JSONObject(text.toString());
