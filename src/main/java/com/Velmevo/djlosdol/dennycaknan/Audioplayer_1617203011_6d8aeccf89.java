@@ -69,7 +69,7 @@ public class Audioplayer_1617203011_6d8aeccf89 extends Activity {
         setContentView(R.layout.activity_audioplayer);
         statusView = (TextView) findViewById(R.id.status);
         trackList = (RecyclerView) findViewById(R.id.tracks);
-        trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
+        trackList.setLayoutManager(new ColumnGridLayoutManager(this, ScreenUtils.isWideScreen(this) ? 2 : 1));
         trackList.setAdapter(new TrackAdapter());
         IntentFilter filter = new IntentFilter(Audioplayer_1617203011_6d8aeccf89_PlaylistManager.PLAYLIST_LOADED_BROADCAST);
         filter.addAction(Audioplayer_1617203011_6d8aeccf89_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST);
@@ -165,11 +165,12 @@ public class Audioplayer_1617203011_6d8aeccf89 extends Activity {
     }
 
     /**
-     * Puts the info fields into the text that dialog 2 shows.
+     * Puts the info fields into the text that dialog 2 shows; it is built anew at its next show.
      */
     static void access$5100(Audioplayer_1617203011_6d8aeccf89 activity) {
         activity.trackInfoText = activity.getString(R.string.track_info, activity.infoArtist, activity.infoAlbum,
                 activity.infoGenre, activity.infoComment, activity.infoLocation);
+        activity.removeDialog(2);
     }
 
     /**
@@ -202,18 +203,6 @@ public class Audioplayer_1617203011_6d8aeccf89 extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    /**
-     * Dialog 2 is kept between shows, so each show puts in the current track's info.
-     */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            dialog.setTitle(infoTitle);
-            ((AlertDialog) dialog).setMessage(trackInfoText);
-        }
     }
 
     private final class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
