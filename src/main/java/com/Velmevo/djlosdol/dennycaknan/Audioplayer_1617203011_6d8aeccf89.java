@@ -69,7 +69,7 @@ public class Audioplayer_1617203011_6d8aeccf89 extends Activity {
         setContentView(R.layout.activity_audioplayer);
         statusView = (TextView) findViewById(R.id.status);
         trackList = (RecyclerView) findViewById(R.id.tracks);
-        trackList.setLayoutManager(new ColumnGridLayoutManager(this, ScreenUtils.isWideScreen(this) ? 2 : 1));
+        trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         trackList.setAdapter(new TrackAdapter());
         IntentFilter filter = new IntentFilter(Audioplayer_1617203011_6d8aeccf89_PlaylistManager.PLAYLIST_LOADED_BROADCAST);
         filter.addAction(Audioplayer_1617203011_6d8aeccf89_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST);

@@ -1,6 +1,7 @@
 package com.Velmevo.djlosdol.dennycaknan;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 
 public class ScreenUtils {
 
@@ -12,9 +13,11 @@ public class ScreenUtils {
     }
 
     /**
-     * The screen width in pixels.
+     * The screen's width in pixels when it is held upright, so a list laid across a wide screen in
+     * landscape is wider than it.
      */
     static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }
