@@ -1,16 +1,20 @@
 package com.Velmevo.djlosdol.dennycaknan;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part under Robolectric: runs each service the app starts, as Android would,
@@ -55,5 +59,24 @@ final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         while (runNextService() != null) {
         }
+    }
+
+    /**
+     * LocalBroadcastManager is a static singleton that outlives a test: drop the receivers that
+     * earlier tests registered.
+     */
+    static void dropReceivers() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /**
+     * Idles the main looper until done holds, for at most five seconds.
+     */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 }

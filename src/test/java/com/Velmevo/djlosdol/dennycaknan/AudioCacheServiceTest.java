@@ -20,13 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -37,10 +35,9 @@ public class AudioCacheServiceTest {
     private AudioCacheService s;
     private AudioCacheApi api;
 
-    /** LocalBroadcastManager is a static singleton: drop the receivers of other tests. */
     @After
     public void tearDown() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppHost.dropReceivers();
     }
 
     @Before
@@ -76,14 +73,6 @@ public class AudioCacheServiceTest {
     private void select(String file) throws Exception {
         api.selectCacheFile(file);
         AppHost.runStartedServices();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private File cachedFile(String key) throws Exception {
@@ -131,7 +120,7 @@ public class AudioCacheServiceTest {
         s.setItemStatus("u1", QUEUED);
         api.mergeAndDeleteFile("m");
         AppHost.runStartedServices();
-        await(() -> !app.getFileStreamPath("m").exists());
+        AppHost.await(() -> !app.getFileStreamPath("m").exists());
         assertTrue(api.isItemTracked("u1") && api.isItemTracked("u2"));
         assertTrue(AudioCacheService.getCacheMap("a").isTracked("u2"));
         assertNull(AudioCacheService.getCacheMap("m"));
@@ -148,7 +137,7 @@ public class AudioCacheServiceTest {
         select("a");
         File f = cachedFile("u1");
         cmd("DELETE", "u1", false);
-        await(() -> got.contains("DELETED u1"));
+        AppHost.await(() -> got.contains("DELETED u1"));
         assertFalse(f.exists() || api.isItemCached("u1"));
         assertFalse(api.deleteFile("u1"));
         assertFalse(api.deleteFile("none"));

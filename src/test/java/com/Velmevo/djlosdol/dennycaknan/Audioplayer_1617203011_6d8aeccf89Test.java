@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,7 +73,7 @@ public class Audioplayer_1617203011_6d8aeccf89Test {
     @Before
     public void reset() {
         Audioplayer_1617203011_6d8aeccf89_PlaylistManager.setCurrentPlaylist(null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppHost.dropReceivers();
     }
 
     static void idle() {
@@ -103,14 +101,6 @@ public class Audioplayer_1617203011_6d8aeccf89Test {
         return ((TextView) activity.findViewById(R.id.status)).getText().toString();
     }
 
-    void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static AlertDialog shown() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d != null && !(d instanceof ProgressDialog) && d.isShowing() ? d : null;
@@ -122,7 +112,7 @@ public class Audioplayer_1617203011_6d8aeccf89Test {
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
         }
         list().getChildAt(i).performLongClick();
-        await(() -> shown() != null);
+        AppHost.await(() -> shown() != null);
         return shadowOf(shown());
     }
 

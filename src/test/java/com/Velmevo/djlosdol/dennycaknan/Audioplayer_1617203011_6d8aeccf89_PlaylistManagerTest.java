@@ -32,7 +32,7 @@ public class Audioplayer_1617203011_6d8aeccf89_PlaylistManagerTest {
         app = RuntimeEnvironment.getApplication();
         pm = c;
         x = e;
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppHost.dropReceivers();
         IntentFilter f = new IntentFilter();
         for (String a : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" "))
             f.addAction(b + a);
