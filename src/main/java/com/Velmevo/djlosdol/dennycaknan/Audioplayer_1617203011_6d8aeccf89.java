@@ -128,7 +128,7 @@ public class Audioplayer_1617203011_6d8aeccf89 extends Activity {
      */
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
-        handler.removeCallbacks(trackInfoTimeout);
+        access$5300(this);
         trackInfoTimeout = new Audioplayer_1617203011_6d8aeccf89$19(this);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
         final LoadListener listener = new Audioplayer_1617203011_6d8aeccf89$17(this, item);
