@@ -591,6 +591,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // this file, the loadFile call inside switchToFile still sees the file
                             // as loading and does not start a second load.
                             loadingFile = "";
+                        } else if (file.equals(loadingFile)) {
+                            // Loaded and registered for a later switch; the file may be loaded again.
+                            loadingFile = "";
                         }
                     }
                 }
@@ -877,10 +880,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText( "")
-                .build());
-
         if (cache == null || uri == null || uri.length() == 0) {
             return false;
         }
@@ -900,6 +899,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!NetworkUtil.isAvailable()) {
             return false;
         }
+
+        showForegroundNotification(getNotificationBuilder()
+                .setContentText( "")
+                .build());
 
         // The QUEUED status lets cancelDownload cancel the download before it starts.
         cache.setStatus(uri, DownloadStatus.QUEUED);
@@ -1038,9 +1041,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public final boolean deleteFile(final String filename) {
         if (cache == null || filename == null || filename.length() <= 0) {
-            return false;
-        }
-        if (!NetworkUtil.isAvailable()) {
             return false;
         }
         if (cache.isCached(filename)) {
