@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -214,6 +215,11 @@ public class Audioplayer_1617203011_6d8aeccf89Test {
     public void wideScreenHasMoreColumns() throws Exception {
         start();
         int wide = ((GridLayoutManager) list().getLayoutManager()).getSpanCount();
+        RecyclerView view = list();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        assertEquals(wide, ((GridLayoutManager) view.getLayoutManager()).getSpanCount());
         RuntimeEnvironment.setQualifiers("sw360dp-w360dp-h640dp");
         start();
         int phone = ((GridLayoutManager) list().getLayoutManager()).getSpanCount();
