@@ -89,7 +89,7 @@ public class Audioplayer_1617202933_956abc9233_PlaylistManager extends IntentSer
 						notifierIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
 						notifierIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here status is what loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING when the loader reported failure.
+						// ERROR_LOADING, also when the loader reported failure.
 						notifierIntent.putExtra(EXTRA_STATUS, status.name());
 						notifierIntent.putExtra(EXTRA_FILENAME, filename);
 						
@@ -152,8 +152,8 @@ public class Audioplayer_1617202933_956abc9233_PlaylistManager extends IntentSer
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives the playlist as it was before expansion, not result.
-						AudioService.onPlaylistExpanded(playlist);
+						// Receives the expanded playlist, which becomes currentPlaylist below.
+						AudioService.onPlaylistExpanded(result);
 						
 						if (result != null) {
 							Intent notifierIntent = new Intent();
@@ -243,7 +243,10 @@ public class Audioplayer_1617202933_956abc9233_PlaylistManager extends IntentSer
 				long time = System.currentTimeMillis();
 				loader.read(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Nothing to return when cancelled or failed
+					// Nothing to return when cancelled or failed; a failed read is a load error
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = (time - loader.timestamp);
 					// A max age of 0 or less disables the check; a negative age (timestamp in the

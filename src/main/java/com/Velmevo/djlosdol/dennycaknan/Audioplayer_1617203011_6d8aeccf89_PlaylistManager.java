@@ -192,9 +192,9 @@ public class Audioplayer_1617203011_6d8aeccf89_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         // Flag that the playlist has been expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist first. The broadcast below
-                        // then replaces currentPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist. The broadcast below then
+                        // makes it currentPlaylist too.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Broadcast the playlist
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
@@ -362,6 +362,8 @@ public class Audioplayer_1617203011_6d8aeccf89_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -37,6 +37,9 @@ public class Audioplayer_1617202933_956abc9233_PlaylistManagerTest {
         assertEquals(tracks(p), tracks(getCurrentPlaylist()));
         assertEquals("PLAYLIST_EXPANDED:null PLAYLIST_SAVED:null SAVED", run(expand(A + "EXPAND", "r")));
         assertEquals(BUNDLED, tracks(getCurrentPlaylist()));
+        assertSame(getCurrentPlaylist(), AudioService.getPlaylist());
+        java.nio.file.Files.write(app.getFileStreamPath("bad").toPath(), "not json".getBytes());
+        assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING ERROR_LOADING", run(job(A + "LOAD", "bad")));
         assertTrue(app.getFileStreamPath("r").setLastModified(System.currentTimeMillis() - 2 * H));
         assertEquals("PLAYLIST_NOT_LOADED:STALE STALE", run(job(A + "LOAD", "r").putExtra(x + "MAX_AGE_MILLISECS", H)));
         setCurrentPlaylist(null);

@@ -126,7 +126,7 @@ public class Audioplayer_1617203011_6d8aeccf89_PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED:NOT_FOUND NOT_FOUND", run(load("none", 0)));
         assertEquals("ERROR:ERROR_LOADING ERROR_LOADING", run(load("", 0)));
         java.nio.file.Files.write(app.getFileStreamPath("bad").toPath(), "not json".getBytes());
-        assertTrue(run(load("bad", 0)).startsWith("PLAYLIST_NOT_LOADED:"));
+        assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING ERROR_LOADING", run(load("bad", 0)));
         save(playlist("old", "a"), "old", 25 * H);
         save(playlist("new", "a"), "new", -H);
         String stale = "PLAYLIST_NOT_LOADED:STALE STALE";
@@ -145,6 +145,7 @@ public class Audioplayer_1617203011_6d8aeccf89_PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED:null PLAYLIST_SAVED:null SAVED", run(expand(ACTION_EXPAND, "e")));
         assertEquals("p1", sent(0, "PLAYLIST_ID"));
         assertEquals(BUNDLED, tracks(getCurrentPlaylist()));
+        assertSame(getCurrentPlaylist(), AudioService.getPlaylist());
         run(createLoadIntent(app, "e"));
         assertEquals(BUNDLED, tracks(getCurrentPlaylist()));
     }
