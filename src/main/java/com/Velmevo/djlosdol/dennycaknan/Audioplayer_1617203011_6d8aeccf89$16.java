@@ -10,7 +10,7 @@ final class Audioplayer_1617203011_6d8aeccf89$16 implements TrackLoader.TrackLoa
 	
 	@Override
 	public final void onLoaded(TrackInfo info) {
-		Audioplayer_1617203011_6d8aeccf89.access$3300(this.activity, this.item, info);
+		Audioplayer_1617203011_6d8aeccf89.playLoadedTrack(this.activity, this.item, info);
 	}
 	
 	@Override

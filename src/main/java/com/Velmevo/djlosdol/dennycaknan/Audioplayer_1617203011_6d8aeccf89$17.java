@@ -11,7 +11,7 @@ final class Audioplayer_1617203011_6d8aeccf89$17 implements LoadListener {
 	@Override
 	public final void onTagsLoaded(TrackTags tags) {
 		this.activity.removeDialog(3);
-		Audioplayer_1617203011_6d8aeccf89.access$5300(this.activity);
+		Audioplayer_1617203011_6d8aeccf89.cancelTrackInfoTimeout(this.activity);
 		this.activity.infoTitle = this.item.title;
 		// Null tags leave artist, album and genre as empty strings rather than null. The title and
 		// location always come from the item.
@@ -26,9 +26,9 @@ final class Audioplayer_1617203011_6d8aeccf89$17 implements LoadListener {
 		}
 		this.activity.infoComment = "";
 		this.activity.infoLocation = this.item.location;
-		Audioplayer_1617203011_6d8aeccf89.access$5100(this.activity);
+		Audioplayer_1617203011_6d8aeccf89.buildTrackInfoText(this.activity);
 		this.activity.showingTrackInfo = true;
-		Audioplayer_1617203011_6d8aeccf89.access$5500(this.activity);
+		Audioplayer_1617203011_6d8aeccf89.dropPendingTagRead(this.activity);
 		// All info fields are filled before showDialog(2).
 		this.activity.showDialog(2);
 	}

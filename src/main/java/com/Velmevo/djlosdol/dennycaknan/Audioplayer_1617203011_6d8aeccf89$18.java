@@ -11,15 +11,15 @@ final class Audioplayer_1617203011_6d8aeccf89$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audioplayer_1617203011_6d8aeccf89.access$5300(this.activity);
-		Audioplayer_1617203011_6d8aeccf89.access$5500(this.activity);
+		Audioplayer_1617203011_6d8aeccf89.cancelTrackInfoTimeout(this.activity);
+		Audioplayer_1617203011_6d8aeccf89.dropPendingTagRead(this.activity);
 		this.activity.infoTitle = this.item.title;
 		this.activity.infoArtist = "";
 		this.activity.infoAlbum = "";
 		this.activity.infoGenre = "";
 		this.activity.infoComment = "";
 		this.activity.infoLocation = this.item.location;
-		Audioplayer_1617203011_6d8aeccf89.access$5100(this.activity);
+		Audioplayer_1617203011_6d8aeccf89.buildTrackInfoText(this.activity);
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -128,7 +128,7 @@ public class Audioplayer_1617203011_6d8aeccf89 extends Activity {
      */
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
-        access$5300(this);
+        cancelTrackInfoTimeout(this);
         trackInfoTimeout = new Audioplayer_1617203011_6d8aeccf89$19(this);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
         final LoadListener listener = new Audioplayer_1617203011_6d8aeccf89$17(this, item);
@@ -154,7 +154,7 @@ public class Audioplayer_1617203011_6d8aeccf89 extends Activity {
     /**
      * Plays the track that TrackLoader prepared, in place of the one before.
      */
-    static void access$3300(Audioplayer_1617203011_6d8aeccf89 activity, AudioItem item, TrackInfo info) {
+    static void playLoadedTrack(Audioplayer_1617203011_6d8aeccf89 activity, AudioItem item, TrackInfo info) {
         if (activity.player != null) {
             activity.player.release();
         }
@@ -167,7 +167,7 @@ public class Audioplayer_1617203011_6d8aeccf89 extends Activity {
     /**
      * Puts the info fields into the text that dialog 2 shows; it is built anew at its next show.
      */
-    static void access$5100(Audioplayer_1617203011_6d8aeccf89 activity) {
+    static void buildTrackInfoText(Audioplayer_1617203011_6d8aeccf89 activity) {
         activity.trackInfoText = activity.getString(R.string.track_info, activity.infoArtist, activity.infoAlbum,
                 activity.infoGenre, activity.infoComment, activity.infoLocation);
         activity.removeDialog(2);
@@ -176,14 +176,14 @@ public class Audioplayer_1617203011_6d8aeccf89 extends Activity {
     /**
      * Cancels the pending time-out of the tag read.
      */
-    static void access$5300(Audioplayer_1617203011_6d8aeccf89 activity) {
+    static void cancelTrackInfoTimeout(Audioplayer_1617203011_6d8aeccf89 activity) {
         activity.handler.removeCallbacks(activity.trackInfoTimeout);
     }
 
     /**
      * Drops the pending tag read, so a result that still comes for it is ignored.
      */
-    static void access$5500(Audioplayer_1617203011_6d8aeccf89 activity) {
+    static void dropPendingTagRead(Audioplayer_1617203011_6d8aeccf89 activity) {
         activity.pendingTagRead = null;
     }
 
