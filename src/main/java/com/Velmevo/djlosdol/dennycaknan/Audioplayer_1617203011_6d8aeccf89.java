@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,22 +118,23 @@ public class Audioplayer_1617203011_6d8aeccf89 extends Activity {
 
     private void playTrack(AudioItem item) {
         trackErrorMessage = null;
-        TrackLoader.load(this, item, new Audioplayer_1617203011_6d8aeccf89$16(this, item));
+        TrackLoader.load(this, item, new TrackLoadListener(this, item));
         if (trackErrorMessage != null) {
             statusView.setText(trackErrorMessage);
         }
     }
 
     /**
-     * Reads the track's tags off the main thread; $17 or $18 shows them, or $19 gives up.
+     * Reads the track's tags off the main thread; TagLoadListener or TagReadFailure shows them, or
+     * TrackInfoTimeout gives up.
      */
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
         cancelTrackInfoTimeout(this);
-        trackInfoTimeout = new Audioplayer_1617203011_6d8aeccf89$19(this);
+        trackInfoTimeout = new TrackInfoTimeout(this);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
-        final LoadListener listener = new Audioplayer_1617203011_6d8aeccf89$17(this, item);
-        final Runnable failure = new Audioplayer_1617203011_6d8aeccf89$18(this, item);
+        final LoadListener listener = new TagLoadListener(this, item);
+        final Runnable failure = new TagReadFailure(this, item);
         pendingTagRead = listener;
         new Thread(() -> {
             Runnable result;
@@ -203,6 +205,102 @@ public class Audioplayer_1617203011_6d8aeccf89 extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    static final class TrackLoadListener implements TrackLoader.TrackLoaderListener {
+        final Audioplayer_1617203011_6d8aeccf89 activity;
+        final AudioItem item;
+        TrackLoadListener(Audioplayer_1617203011_6d8aeccf89 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(TrackInfo info) {
+            Audioplayer_1617203011_6d8aeccf89.playLoadedTrack(this.activity, this.item, info);
+        }
+
+        @Override
+        public final void onError(String message, int result) {
+            // The message is kept only for results -3 and -1; all other codes are dropped without a
+            // trace.
+            if (result == -3 || result == -1) {
+                this.activity.trackErrorMessage = message;
+            }
+        }
+    }
+
+    static final class TagLoadListener implements LoadListener {
+        final Audioplayer_1617203011_6d8aeccf89 activity;
+        final AudioItem item;
+        TagLoadListener(Audioplayer_1617203011_6d8aeccf89 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTagsLoaded(TrackTags tags) {
+            this.activity.removeDialog(3);
+            Audioplayer_1617203011_6d8aeccf89.cancelTrackInfoTimeout(this.activity);
+            this.activity.infoTitle = this.item.title;
+            // Null tags leave artist, album and genre as empty strings rather than null. The title and
+            // location always come from the item.
+            if (tags != null) {
+                this.activity.infoArtist = tags.artist;
+                this.activity.infoAlbum = tags.album;
+                this.activity.infoGenre = tags.genre;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            this.activity.infoComment = "";
+            this.activity.infoLocation = this.item.location;
+            Audioplayer_1617203011_6d8aeccf89.buildTrackInfoText(this.activity);
+            this.activity.showingTrackInfo = true;
+            Audioplayer_1617203011_6d8aeccf89.dropPendingTagRead(this.activity);
+            // All info fields are filled before showDialog(2).
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TagReadFailure implements Runnable {
+        final Audioplayer_1617203011_6d8aeccf89 activity;
+        final AudioItem item;
+        TagReadFailure(Audioplayer_1617203011_6d8aeccf89 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Audioplayer_1617203011_6d8aeccf89.cancelTrackInfoTimeout(this.activity);
+            Audioplayer_1617203011_6d8aeccf89.dropPendingTagRead(this.activity);
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoLocation = this.item.location;
+            Audioplayer_1617203011_6d8aeccf89.buildTrackInfoText(this.activity);
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoTimeout implements Runnable {
+        final Audioplayer_1617203011_6d8aeccf89 activity;
+        TrackInfoTimeout(Audioplayer_1617203011_6d8aeccf89 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     private final class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

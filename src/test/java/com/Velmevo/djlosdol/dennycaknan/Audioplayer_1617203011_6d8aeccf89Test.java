@@ -150,7 +150,7 @@ public class Audioplayer_1617203011_6d8aeccf89Test {
     @Test
     public void onlyErrorsMinusOneAndMinusThreeAreKept() throws Exception {
         start();
-        Audioplayer_1617203011_6d8aeccf89$16 listener = new Audioplayer_1617203011_6d8aeccf89$16(activity, null);
+        Audioplayer_1617203011_6d8aeccf89.TrackLoadListener listener = new Audioplayer_1617203011_6d8aeccf89.TrackLoadListener(activity, null);
         listener.onError("open", -1);
         assertEquals("open", activity.trackErrorMessage);
         listener.onError("prepare", -3);
