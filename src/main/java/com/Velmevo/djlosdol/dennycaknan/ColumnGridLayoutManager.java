@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -35,13 +34,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16, so older versions use the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
 
@@ -60,7 +58,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // NOTE: The width must be non-zero at this point
         Context context = recyclerView.getContext();
         if (ScreenUtils.isWideScreen(context)) {
-            int dimen = recyclerView.getWidth();
+            int viewWidth = recyclerView.getWidth();
             // Example: screen 1200, span 3 gives target 400. For a view 2000 wide, the candidates
             // give widths 666, 500, 400, 333 with diffs 266, 100, 0, 67. The diff rises at 6, so 5
             // is returned.
@@ -71,7 +69,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Try up to 9 span counts, stopping once the column width moves away from the target again
             for (int step = 0; step < 9; step++) {
                 int candidate = span + step;
-                int diff = Math.abs(dimen / candidate - targetWidth);
+                int diff = Math.abs(viewWidth / candidate - targetWidth);
                 if (diff < bestDiff) {
                     bestSpan = candidate;
                     bestDiff = diff;
@@ -82,7 +80,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpan;
         }
-        recyclerView.getWidth();
         return span;
     }
 
