@@ -377,14 +377,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setStatus(uri, DownloadStatus.ERROR);
 
                     // Notify caller about the error
-                    String errorFile = intent.getStringExtra("com.example.musicapp.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.example.musicapp.extra.ERROR_MESSAGE");
                     // A non-empty message text goes out in the FILE extra. Otherwise a generic
                     // error with an empty FILE extra is sent.
-                    if (errorFile != null && errorFile.length() > 0) {
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent error = new Intent();
                         error.setAction("com.example.musicapp.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.example.musicapp.extra.FILE", errorFile);
+                        error.putExtra("com.example.musicapp.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(error);
                     } else {
                         broadcastError();
@@ -649,28 +649,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * registry. Returns true only if file differs from currentFile and a loaded map for it is
      * registered.
      */
-    static boolean switchAndMergeFile(AudioCacheService obj, String file) {
-        if (file != null && file.length() > 0 && !file.equals(obj.currentFile)) {
+    static boolean switchAndMergeFile(AudioCacheService service, String file) {
+        if (file != null && file.length() > 0 && !file.equals(service.currentFile)) {
             AudioCacheMap map = AudioCacheService.getCacheMap(file);
             if (map == null) {
                 return false;
             }
             if (map != null) {
                 //Swap deleteListener and statusListener on the items
-                map.deleteListener = obj.deleteListener;
-                map.statusListener = obj.statusListener;
+                map.deleteListener = service.deleteListener;
+                map.statusListener = service.statusListener;
                 // Merging a map into itself is avoided.
-                if (map != obj.cache) {
-                    if (obj.cache != null) {
-                        map.mergeFrom(obj.cache);
+                if (map != service.cache) {
+                    if (service.cache != null) {
+                        map.mergeFrom(service.cache);
                     }
                 }
-                obj.cache = map;
+                service.cache = map;
                 // The merged map is registered under the current file's name, replacing that
                 // entry. The merged-from file's own registry entry is removed below.
-                registerCacheMap(obj.currentFile, obj.cache);
+                registerCacheMap(service.currentFile, service.cache);
             }
-            final File fromFile = obj.getFileStreamPath(file);
+            final File fromFile = service.getFileStreamPath(file);
             final String fromPath = fromFile.getAbsolutePath();
             if (fromFile.exists()) {
                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
@@ -683,7 +683,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // The file is marked not found whether or not the delete succeeds, so
             // mergeAndDeleteFile never loads it again. The delete callback's result is ignored.
-            markFileNotFound(obj, file);
+            markFileNotFound(service, file);
             if (file != null && file.length() > 0 && cacheRegistry != null) {
                 cacheRegistry.remove(file);
             }
@@ -798,7 +798,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFile);
         }
     }
@@ -1329,10 +1328,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ((file == null || file.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 file = currentFile;
             }
-            boolean condition = intent.getBooleanExtra("com.example.musicapp.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.example.musicapp.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save only happens if there are changes since the last
             // completed save.
-            if (!condition || hasUnsavedChanges()) {
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(file);
             }
 
