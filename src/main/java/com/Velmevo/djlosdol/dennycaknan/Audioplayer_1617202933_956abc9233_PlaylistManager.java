@@ -372,7 +372,7 @@ public class Audioplayer_1617202933_956abc9233_PlaylistManager extends IntentSer
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1617202933_956abc9233_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0 disables the staleness check in loadPlaylist.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0.0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return intent;
 	}

@@ -235,7 +235,7 @@ public class Audioplayer_1617203011_6d8aeccf89_PlaylistManager extends IntentSer
         if (playlistExpander == null)
             return null;
         // Get the resources
-        final String[] symbolicLinks = res.getStringArray(filesResId);
+        final String[] files = res.getStringArray(filesResId);
         final String[] titles = res.getStringArray(titlesResId);
         final String[] descriptions = res.getStringArray(descriptionsResId);
         final String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -244,7 +244,7 @@ public class Audioplayer_1617203011_6d8aeccf89_PlaylistManager extends IntentSer
         expander.author = playlist.author;
         expander.description = playlist.description;
         expander.comment = playlist.comment;
-        return expander.expand(symbolicLinks, titles, descriptions, trackTypes)
+        return expander.expand(files, titles, descriptions, trackTypes)
                 .build();
     }
 
@@ -338,7 +338,7 @@ public class Audioplayer_1617203011_6d8aeccf89_PlaylistManager extends IntentSer
     /**
      * Loads the playlist from a file
      */
-    private Playlist loadPlaylist(String playlistFilename, long defaultMaxAgeMillisecs) {
+    private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
         // Load the playlist from the file
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
@@ -355,7 +355,7 @@ public class Audioplayer_1617203011_6d8aeccf89_PlaylistManager extends IntentSer
                     // modification time in the future, counts as stale. Example: limit 86,400,000
                     // and file modified 25 h ago gives age 90,000,000, so STALE; null is returned
                     // and NOT_LOADED is broadcast.
-                    if (defaultMaxAgeMillisecs <= 0 || (age >= 0 && age <= defaultMaxAgeMillisecs)) {
+                    if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
