@@ -68,8 +68,8 @@ public class Audioplayer_1617203011_6d8aeccf89 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audioplayer);
-        statusView = (TextView) findViewById(R.id.status);
-        trackList = (RecyclerView) findViewById(R.id.tracks);
+        statusView = findViewById(R.id.status);
+        trackList = findViewById(R.id.tracks);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         trackList.setAdapter(new TrackAdapter());
         IntentFilter filter = new IntentFilter(Audioplayer_1617203011_6d8aeccf89_PlaylistManager.PLAYLIST_LOADED_BROADCAST);

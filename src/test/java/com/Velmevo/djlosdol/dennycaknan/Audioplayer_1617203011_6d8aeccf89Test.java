@@ -87,7 +87,7 @@ public class Audioplayer_1617203011_6d8aeccf89Test {
     }
 
     RecyclerView list() {
-        return (RecyclerView) activity.findViewById(R.id.tracks);
+        return activity.findViewById(R.id.tracks);
     }
 
     List<String> titles() {

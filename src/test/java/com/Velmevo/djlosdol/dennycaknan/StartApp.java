@@ -32,7 +32,7 @@ public class StartApp {
         }
         Audioplayer_1617203011_6d8aeccf89 activity = Robolectric.setupActivity(Audioplayer_1617203011_6d8aeccf89.class);
         AppHost.runStartedServices();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.tracks);
+        RecyclerView list = activity.findViewById(R.id.tracks);
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("Track: " + ((TextView) list.getChildAt(i)).getText());
         }
